@@ -25,6 +25,10 @@ public class OnvifServer {
 		this.rtspUrl = rtspUrl;
 	}
 
+	public static void main(String[] args) {
+		new OnvifServer(args[0], Integer.valueOf(args[1]), args[2]).initServer();
+	}
+
 	public void initServer() {
 		try {
 			ServerSocket serverSocket = new ServerSocket(port);
