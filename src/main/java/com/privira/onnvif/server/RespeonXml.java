@@ -1,12 +1,9 @@
 package com.privira.onnvif.server;
 
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 
-/**
- * Builds the SOAP reply of each ONVIF operation that OnvifServer answers. The server removes every
- * space from a reply, so attributes are separated by line breaks and no value holds a space.
- */
+/** The reply of each ONVIF operation. OnvifServer strips spaces, so attributes stand on new lines. */
 public class RespeonXml {
 
 	private static final String ENVELOPE = "<soap:Envelope\nxmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\""
@@ -27,57 +24,51 @@ public class RespeonXml {
 	}
 
 	private StringBuilder envelope(String name, String content) {
-		return new StringBuilder(ENVELOPE).append("<").append(name).append("Response>").append(content)
-				.append("</").append(name).append("Response></soap:Body></soap:Envelope>");
+		return new StringBuilder(ENVELOPE + el(name + "Response", content) + "</soap:Body></soap:Envelope>");
+	}
+
+	/** An element; a name may carry attributes after a line break. */
+	private static String el(String name, Object content) {
+		return "<" + name + ">" + content + "</" + name.split("\n")[0] + ">";
 	}
 
 	private static String tt(String name, Object value) {
-		return "<tt:" + name + ">" + value + "</tt:" + name + ">";
+		return el("tt:" + name, value);
 	}
 
 	private static String range(String name, Object min, Object max) {
 		return tt(name, tt("Min", min) + tt("Max", max));
 	}
 
-	private static String resolution(int width, int height) {
-		return tt("Width", width) + tt("Height", height);
-	}
-
 	private static String videoEncoderConfiguration(String element) {
-		return "<" + element + "\ntoken=\"VideoEncoder_1\">" + tt("Name", "VideoEncoder") + tt("UseCount", 1)
-				+ tt("Encoding", "H264") + tt("Resolution", resolution(1920, 1080)) + tt("Quality", 5)
-				+ tt("RateControl", tt("FrameRateLimit", 25) + tt("EncodingInterval", 1) + tt("BitrateLimit", 4096))
-				+ "</" + element + ">";
+		return el(element + "\ntoken=\"VideoEncoder_1\"", tt("Name", "VideoEncoder") + tt("Encoding", "H264")
+				+ tt("Resolution", tt("Width", 1920) + tt("Height", 1080)) + tt("Quality", 5)
+				+ tt("RateControl", tt("FrameRateLimit", 25) + tt("EncodingInterval", 1) + tt("BitrateLimit", 4096)));
 	}
 
 	public StringBuilder GetDeviceInformation(String request) {
-		return envelope("tds:GetDeviceInformation", "<tds:Manufacturer>Privira</tds:Manufacturer><tds:Model>OnvifServer</tds:Model>"
-				+ "<tds:FirmwareVersion>1.0</tds:FirmwareVersion><tds:SerialNumber>000001</tds:SerialNumber>"
-				+ "<tds:HardwareId>1.0</tds:HardwareId>");
+		return envelope("tds:GetDeviceInformation", el("tds:Manufacturer", "Privira") + el("tds:Model", "OnvifServer")
+				+ el("tds:FirmwareVersion", "1.0") + el("tds:SerialNumber", "000001") + el("tds:HardwareId", "1.0"));
 	}
 
 	public StringBuilder GetCapabilities(String request) {
-		String capabilities = "";
-		for (String service : new String[] { "Device", "Imaging", "Media", "PTZ" }) {
-			capabilities += tt(service, tt("XAddr", "http://" + ip + ":" + port + "/onvif/device_service"));
-		}
-		return envelope("tds:GetCapabilities", "<tds:Capabilities>" + capabilities + "</tds:Capabilities>");
+		String xAddr = tt("XAddr", "http://" + ip + ":" + port + "/onvif/device_service");
+		return envelope("tds:GetCapabilities", el("tds:Capabilities", tt("Device", xAddr) + tt("Imaging", xAddr)
+				+ tt("Media", xAddr) + tt("PTZ", xAddr)));
 	}
 
 	public StringBuilder GetNetworkInterfaces(String request) {
-		return envelope("tds:GetNetworkInterfaces", "<tds:NetworkInterfaces\ntoken=\"eth0\">" + tt("Enabled", true)
+		return envelope("tds:GetNetworkInterfaces", el("tds:NetworkInterfaces\ntoken=\"eth0\"", tt("Enabled", true)
 				+ tt("IPv4", tt("Enabled", true) + tt("Config", tt("Manual", tt("Address", ip) + tt("PrefixLength", 24))
-						+ tt("DHCP", false))) + "</tds:NetworkInterfaces>");
+						+ tt("DHCP", false)))));
 	}
 
 	public StringBuilder GetSystemDateAndTime() {
-		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		return envelope("tds:GetSystemDateAndTime", "<tds:SystemDateAndTime>" + tt("DateTimeType", "Manual")
-				+ tt("DaylightSavings", false) + tt("UTCDateTime", tt("Time", tt("Hour", now.get(Calendar.HOUR_OF_DAY))
-						+ tt("Minute", now.get(Calendar.MINUTE)) + tt("Second", now.get(Calendar.SECOND)))
-						+ tt("Date", tt("Year", now.get(Calendar.YEAR)) + tt("Month", now.get(Calendar.MONTH) + 1)
-								+ tt("Day", now.get(Calendar.DAY_OF_MONTH))))
-				+ "</tds:SystemDateAndTime>");
+		OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
+		return envelope("tds:GetSystemDateAndTime", el("tds:SystemDateAndTime", tt("DateTimeType", "Manual")
+				+ tt("DaylightSavings", false) + tt("UTCDateTime", tt("Time", tt("Hour", now.getHour()) + tt("Minute", now.getMinute())
+						+ tt("Second", now.getSecond())) + tt("Date", tt("Year", now.getYear()) + tt("Month", now.getMonthValue())
+								+ tt("Day", now.getDayOfMonth())))));
 	}
 
 	public StringBuilder SetSystemDateAndTime(String request) {
@@ -85,15 +76,15 @@ public class RespeonXml {
 	}
 
 	public StringBuilder GetProfiles(String request) {
-		return envelope("trt:GetProfiles", "<trt:Profiles\nfixed=\"true\"\ntoken=\"Profile_1\">" + tt("Name", "MainStream")
-				+ "<tt:VideoSourceConfiguration\ntoken=\"VideoSource_1\">" + tt("Name", "VideoSource") + tt("UseCount", 1)
-				+ tt("SourceToken", "VideoSource_1") + "<tt:Bounds\nx=\"0\"\ny=\"0\"\nwidth=\"1920\"\nheight=\"1080\"/>"
-				+ "</tt:VideoSourceConfiguration>" + videoEncoderConfiguration("tt:VideoEncoderConfiguration") + "</trt:Profiles>");
+		return envelope("trt:GetProfiles", el("trt:Profiles\nfixed=\"true\"\ntoken=\"Profile_1\"", tt("Name", "MainStream")
+				+ tt("VideoSourceConfiguration\ntoken=\"VideoSource_1\"", tt("Name", "VideoSource") + tt("SourceToken", "VideoSource_1")
+						+ "<tt:Bounds\nx=\"0\"\ny=\"0\"\nwidth=\"1920\"\nheight=\"1080\"/>")
+				+ videoEncoderConfiguration("tt:VideoEncoderConfiguration")));
 	}
 
 	public StringBuilder GetStreamUri(String request) {
-		return envelope("trt:GetStreamUri", "<trt:MediaUri>" + tt("Uri", rtspUrl) + tt("InvalidAfterConnect", false)
-				+ tt("InvalidAfterReboot", false) + tt("Timeout", "PT0S") + "</trt:MediaUri>");
+		return envelope("trt:GetStreamUri", el("trt:MediaUri", tt("Uri", rtspUrl) + tt("InvalidAfterConnect", false)
+				+ tt("InvalidAfterReboot", false) + tt("Timeout", "PT0S")));
 	}
 
 	public StringBuilder GetVideoEncoderConfiguration(String request) {
@@ -101,64 +92,56 @@ public class RespeonXml {
 	}
 
 	public StringBuilder GetVideoEncoderConfigurationOptions(String request) {
-		return envelope("trt:GetVideoEncoderConfigurationOptions", "<trt:Options>" + range("QualityRange", 1, 10)
-				+ tt("H264", tt("ResolutionsAvailable", resolution(1920, 1080)) + tt("ResolutionsAvailable", resolution(1280, 720))
-						+ range("FrameRateRange", 1, 25)) + "</trt:Options>");
+		return envelope("trt:GetVideoEncoderConfigurationOptions", el("trt:Options", range("QualityRange", 1, 10)
+				+ tt("H264", tt("ResolutionsAvailable", tt("Width", 1920) + tt("Height", 1080))
+						+ tt("ResolutionsAvailable", tt("Width", 1280) + tt("Height", 720)) + range("FrameRateRange", 1, 25))));
 	}
 
 	public StringBuilder GetAudioEncoderConfiguration(String request) {
-		return envelope("trt:GetAudioEncoderConfiguration", "<trt:Configuration\ntoken=\"AudioEncoder_1\">"
-				+ tt("Name", "AudioEncoder") + tt("UseCount", 1) + tt("Encoding", "G711") + tt("Bitrate", 64)
-				+ tt("SampleRate", 8) + "</trt:Configuration>");
+		return envelope("trt:GetAudioEncoderConfiguration", el("trt:Configuration\ntoken=\"AudioEncoder_1\"",
+				tt("Name", "AudioEncoder") + tt("Encoding", "G711") + tt("Bitrate", 64) + tt("SampleRate", 8)));
 	}
 
 	public StringBuilder GetAudioEncoderConfigurationOptions(String request) {
-		return envelope("trt:GetAudioEncoderConfigurationOptions", "<trt:Options>" + tt("Options", tt("Encoding", "G711")
-				+ tt("BitrateList", tt("Items", 64)) + tt("SampleRateList", tt("Items", 8))) + "</trt:Options>");
+		return envelope("trt:GetAudioEncoderConfigurationOptions", el("trt:Options", tt("Options", tt("Encoding", "G711")
+				+ tt("BitrateList", tt("Items", 64)) + tt("SampleRateList", tt("Items", 8)))));
 	}
 
 	public StringBuilder GetOSDOptions(String request) {
-		return envelope("trt:GetOSDOptions", "<trt:OSDOptions><tt:MaximumNumberOfOSDs\nTotal=\"1\"/>" + tt("Type", "Text")
-				+ tt("PositionOption", "UpperLeft") + tt("TextOption", tt("Type", "Plain")) + "</trt:OSDOptions>");
+		return envelope("trt:GetOSDOptions", el("trt:OSDOptions", "<tt:MaximumNumberOfOSDs\nTotal=\"1\"/>" + tt("Type", "Text")
+				+ tt("PositionOption", "UpperLeft")));
 	}
 
 	public StringBuilder GetVideoAnalyticsConfigurations(String request) {
-		return envelope("trt:GetVideoAnalyticsConfigurations", "<trt:Configurations\ntoken=\"VideoAnalytics_1\">"
-				+ tt("Name", "VideoAnalytics") + tt("UseCount", 1) + "</trt:Configurations>");
+		return envelope("trt:GetVideoAnalyticsConfigurations",
+				el("trt:Configurations\ntoken=\"VideoAnalytics_1\"", tt("Name", "VideoAnalytics")));
 	}
 
 	public StringBuilder GetPresets(String request) {
-		String presets = "";
-		for (int i = 1; i <= 2; i++) {
-			presets += "<tptz:Preset\ntoken=\"" + i + "\">" + tt("Name", "Preset" + i) + "</tptz:Preset>";
-		}
-		return envelope("tptz:GetPresets", presets);
+		return envelope("tptz:GetPresets", el("tptz:Preset\ntoken=\"1\"", tt("Name", "Preset1"))
+				+ el("tptz:Preset\ntoken=\"2\"", tt("Name", "Preset2")));
 	}
 
 	public StringBuilder GetPresetTours(String request) {
-		return envelope("tptz:GetPresetTours", "<tptz:PresetTour\ntoken=\"PresetTour_1\">" + tt("Name", "Tour1") + "</tptz:PresetTour>");
+		return envelope("tptz:GetPresetTours", el("tptz:PresetTour\ntoken=\"PresetTour_1\"", tt("Name", "Tour1")));
 	}
 
 	public StringBuilder CreatePresetTour(String request) {
-		return envelope("tptz:CreatePresetTour", "<tptz:PresetTourToken>PresetTour_2</tptz:PresetTourToken>");
+		return envelope("tptz:CreatePresetTour", el("tptz:PresetTourToken", "PresetTour_2"));
 	}
 
 	public StringBuilder GetConfigurationOptions(String request) {
-		return envelope("tptz:GetConfigurationOptions", "<tptz:PTZConfigurationOptions>"
-				+ tt("Spaces", tt("ContinuousPanTiltVelocitySpace", tt("URI", "http://www.onvif.org/ver10/tptz/PanTiltSpaces/VelocityGenericSpace")
-						+ range("XRange", -1, 1) + range("YRange", -1, 1)))
-				+ range("PTZTimeout", "PT1S", "PT60S") + "</tptz:PTZConfigurationOptions>");
+		return envelope("tptz:GetConfigurationOptions", el("tptz:PTZConfigurationOptions", tt("Spaces",
+				tt("ContinuousPanTiltVelocitySpace", tt("URI", "http://www.onvif.org/ver10/tptz/PanTiltSpaces/VelocityGenericSpace")
+						+ range("XRange", -1, 1) + range("YRange", -1, 1))) + range("PTZTimeout", "PT1S", "PT60S")));
 	}
 
 	public StringBuilder GetOptions(String request) {
-		String options = "";
-		for (String name : new String[] { "Brightness", "ColorSaturation", "Contrast", "Sharpness" }) {
-			options += range(name, 0, 100);
-		}
-		return envelope("timg:GetOptions", "<timg:ImagingOptions>" + options + "</timg:ImagingOptions>");
+		return envelope("timg:GetOptions", el("timg:ImagingOptions", range("Brightness", 0, 100)
+				+ range("ColorSaturation", 0, 100) + range("Contrast", 0, 100) + range("Sharpness", 0, 100)));
 	}
 
 	public StringBuilder GetMoveOptions(String request) {
-		return envelope("timg:GetMoveOptions", "<timg:MoveOptions>" + tt("Continuous", range("Speed", 0, 1)) + "</timg:MoveOptions>");
+		return envelope("timg:GetMoveOptions", el("timg:MoveOptions", tt("Continuous", range("Speed", 0, 1))));
 	}
 }
