@@ -3,7 +3,6 @@ package com.privira.onnvif.server;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 
-/** The reply of each ONVIF operation. OnvifServer strips spaces, so attributes stand on new lines. */
 public class RespeonXml {
 
 	private static final String ENVELOPE = "<soap:Envelope\nxmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\""
@@ -27,7 +26,7 @@ public class RespeonXml {
 		return new StringBuilder(ENVELOPE + el(name + "Response", content) + "</soap:Body></soap:Envelope>");
 	}
 
-	/** An element; a name may carry attributes after a line break. */
+	/** OnvifServer strips spaces, so a name's attributes follow line breaks. */
 	private static String el(String name, Object content) {
 		return "<" + name + ">" + content + "</" + name.split("\n")[0] + ">";
 	}
@@ -41,7 +40,7 @@ public class RespeonXml {
 	}
 
 	private static String videoEncoderConfiguration(String element) {
-		return el(element + "\ntoken=\"VideoEncoder_1\"", tt("Name", "VideoEncoder") + tt("Encoding", "H264")
+		return el(element + "\ntoken=\"VideoEncoder_1\"", tt("Encoding", "H264")
 				+ tt("Resolution", tt("Width", 1920) + tt("Height", 1080)) + tt("Quality", 5)
 				+ tt("RateControl", tt("FrameRateLimit", 25) + tt("EncodingInterval", 1) + tt("BitrateLimit", 4096)));
 	}
@@ -59,8 +58,7 @@ public class RespeonXml {
 
 	public StringBuilder GetNetworkInterfaces(String request) {
 		return envelope("tds:GetNetworkInterfaces", el("tds:NetworkInterfaces\ntoken=\"eth0\"", tt("Enabled", true)
-				+ tt("IPv4", tt("Enabled", true) + tt("Config", tt("Manual", tt("Address", ip) + tt("PrefixLength", 24))
-						+ tt("DHCP", false)))));
+				+ tt("IPv4", tt("Config", tt("Manual", tt("Address", ip))))));
 	}
 
 	public StringBuilder GetSystemDateAndTime() {
@@ -76,9 +74,8 @@ public class RespeonXml {
 	}
 
 	public StringBuilder GetProfiles(String request) {
-		return envelope("trt:GetProfiles", el("trt:Profiles\nfixed=\"true\"\ntoken=\"Profile_1\"", tt("Name", "MainStream")
-				+ tt("VideoSourceConfiguration\ntoken=\"VideoSource_1\"", tt("Name", "VideoSource") + tt("SourceToken", "VideoSource_1")
-						+ "<tt:Bounds\nx=\"0\"\ny=\"0\"\nwidth=\"1920\"\nheight=\"1080\"/>")
+		return envelope("trt:GetProfiles", el("trt:Profiles\ntoken=\"Profile_1\"", tt("Name", "MainStream")
+				+ tt("VideoSourceConfiguration\ntoken=\"VideoSource_1\"", tt("SourceToken", "VideoSource_1"))
 				+ videoEncoderConfiguration("tt:VideoEncoderConfiguration")));
 	}
 
@@ -99,7 +96,7 @@ public class RespeonXml {
 
 	public StringBuilder GetAudioEncoderConfiguration(String request) {
 		return envelope("trt:GetAudioEncoderConfiguration", el("trt:Configuration\ntoken=\"AudioEncoder_1\"",
-				tt("Name", "AudioEncoder") + tt("Encoding", "G711") + tt("Bitrate", 64) + tt("SampleRate", 8)));
+				tt("Encoding", "G711") + tt("Bitrate", 64) + tt("SampleRate", 8)));
 	}
 
 	public StringBuilder GetAudioEncoderConfigurationOptions(String request) {

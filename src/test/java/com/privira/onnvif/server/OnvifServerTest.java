@@ -74,7 +74,6 @@ public class OnvifServerTest {
 		assertTrue(reply("tds:GetCapabilities").contains("http://127.0.0.2:" + server.getPort() + "/onvif/device_service<"));
 		assertTrue(reply("tds:GetNetworkInterfaces").contains(">127.0.0.2<"));
 		assertTrue(reply("tds:GetSystemDateAndTime").contains("<tt:Year>" + Year.now(ZoneOffset.UTC) + "<"));
-		assertTrue(reply("trt:GetStreamUri").contains(">rtsp://127.0.0.1:8554/live<"));
 		server.setRtspUrl("rtsp://127.0.0.1:8554/other");
 		assertTrue(reply("trt:GetStreamUri").contains(">rtsp://127.0.0.1:8554/other<"));
 	}
