@@ -62,15 +62,14 @@ public class OnvifServer {
 				String line = null;
 				String filenName = "";
 				boolean isRunning = true;
-				while ((line = bf.readLine()) != null && isRunning) {
-					if ("<soap:Body>".equals(line)) {
-						// The request type is read from the line right after one equal to exactly
-						// "<soap:Body>"; surrounding whitespace on that line stops the match.
+				while (isRunning && (line = bf.readLine()) != null) {
+					if (line.contains("<soap:Body>")) {
+						// The request type is the first tag after "<soap:Body>", on its line or the next.
 						// Replace order matters: "<trt:GetProfiles/>" loses "trt", then "/>", then
 						// "<:", giving "GetProfiles".
-						String tmp = bf.readLine();
+						String tmp = line.trim().endsWith("<soap:Body>") ? bf.readLine() : line.split("<soap:Body>")[1];
 						// 解析出请求类型
-						filenName = tmp.replace("<tds:", "").replace("trt", "").replace("tptz", "").replace("timg", "").replace("/>", "").replace("<:", "").replace("<", "").replace(">", "");
+						filenName = tmp.trim().replaceAll(">.*", ">").replace("<tds:", "").replace("trt", "").replace("tptz", "").replace("timg", "").replace("/>", "").replace("<:", "").replace("<", "").replace(">", "");
 						isRunning = false;
 					}
 				}

@@ -31,7 +31,7 @@ public class OnvifServerTest {
 		thread.start();
 		for (int tries = 0; tries < 50; tries++) {
 			try {
-				send("");
+				send("", true);
 				return;
 			} catch (IOException e) {
 				Thread.sleep(100);
@@ -39,10 +39,12 @@ public class OnvifServerTest {
 		}
 	}
 
-	private static String send(String request) throws IOException {
+	private static String send(String request, boolean shutOutput) throws IOException {
 		try (Socket socket = new Socket("127.0.0.1", server.getPort())) {
 			socket.getOutputStream().write(request.getBytes());
-			socket.shutdownOutput();
+			if (shutOutput) {
+				socket.shutdownOutput();
+			}
 			String reply = new Scanner(socket.getInputStream()).useDelimiter("\\A").next();
 			assertTrue(reply.startsWith("HTTP/1.1 200 OK\r\n"));
 			return reply.substring(reply.indexOf("\r\n\r\n")).trim();
@@ -50,7 +52,7 @@ public class OnvifServerTest {
 	}
 
 	private static String reply(String operation) throws IOException {
-		return send("<soap:Body>\n<" + operation + "/>\n</soap:Body>\n");
+		return send("<soap:Body>\n<" + operation + "/>\n</soap:Body>\n", false);
 	}
 
 	@Test
@@ -78,9 +80,16 @@ public class OnvifServerTest {
 		assertTrue(reply("trt:GetStreamUri").contains(">rtsp://127.0.0.1:8554/other<"));
 	}
 
+	@Test(timeout = 9000)
+	public void oneLineOrIndentedBodyIsAnswered() throws Exception {
+		String uri = reply("trt:GetStreamUri");
+		assertEquals(uri, send("<soap:Body><trt:GetStreamUri/></soap:Body>\n", false));
+		assertEquals(uri, send(" <soap:Body>\n <trt:GetStreamUri/>\n", false));
+	}
+
 	@Test
 	public void unknownOrMissingOperationGetsAnEmptyReply() throws Exception {
 		assertEquals("", reply("tds:Reboot"));
-		assertEquals("", send("<soap:Envelope/>\n"));
+		assertEquals("", send("<soap:Envelope/>\n", true));
 	}
 }
