@@ -30,8 +30,7 @@ public class OnvifServer {
 	}
 
 	public void initServer() {
-		try {
-			ServerSocket serverSocket = new ServerSocket(port);
+		try (ServerSocket serverSocket = new ServerSocket(port)) {
 			// The interrupt flag is checked only between connections, since accept blocks.
 			while (!Thread.currentThread().isInterrupted()) {
 				Socket client = serverSocket.accept();
@@ -55,7 +54,7 @@ public class OnvifServer {
 
 		public void run() {
 			long time = System.currentTimeMillis();
-			try {
+			try (Socket client = socket) {
 				// 读取用户端数据
 				InputStreamReader reader = new InputStreamReader(socket.getInputStream());
 				BufferedReader bf = new BufferedReader(reader);
