@@ -37,7 +37,7 @@ public class OnvifServer {
 				new HandlerThread(client);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
