@@ -152,7 +152,7 @@ public class OnvifServer {
 			default:
 				break;
 			}
-			OutputStreamWriter writer = new OutputStreamWriter(out);
+			OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
 			// No Content-Length is sent, so the body ends only when the stream is closed below.
 			writer.write("HTTP/1.1 200 OK\r\n");
 			writer.write("Content-Type: application/soap+xml; charset=UTF-8\r\n");
