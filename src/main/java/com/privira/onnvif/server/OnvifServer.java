@@ -59,7 +59,7 @@ public class OnvifServer {
 				InputStreamReader reader = new InputStreamReader(socket.getInputStream());
 				BufferedReader bf = new BufferedReader(reader);
 				String line = null;
-				String filenName = "";
+				String operation = "";
 				boolean isRunning = true;
 				while (isRunning && (line = bf.readLine()) != null) {
 					if (line.contains("<soap:Body>")) {
@@ -68,12 +68,12 @@ public class OnvifServer {
 						// "<:", giving "GetProfiles".
 						String tmp = line.trim().endsWith("<soap:Body>") ? bf.readLine() : line.split("<soap:Body>")[1];
 						// 解析出请求类型
-						filenName = tmp.trim().replaceAll(">.*", ">").replace("<tds:", "").replace("trt", "").replace("tptz", "").replace("timg", "").replace("/>", "").replace("<:", "").replace("<", "").replace(">", "");
+						operation = tmp.trim().replaceAll(">.*", ">").replace("<tds:", "").replace("trt", "").replace("tptz", "").replace("timg", "").replace("/>", "").replace("<:", "").replace("<", "").replace(">", "");
 						isRunning = false;
 					}
 				}
-				System.out.println("请求方法:" + filenName + ", 解析请求耗时:" + (System.currentTimeMillis() - time));
-				response(socket.getOutputStream(), filenName);
+				System.out.println("请求方法:" + operation + ", 解析请求耗时:" + (System.currentTimeMillis() - time));
+				response(socket.getOutputStream(), operation);
 				// 关闭
 				bf.close();
 				reader.close();
@@ -83,14 +83,14 @@ public class OnvifServer {
 		}
 	}
 
-	private void response(OutputStream out, String filenName) {
+	private void response(OutputStream out, String operation) {
 		try {
 			// Built per request, so setter changes take effect on the next connection.
 			RespeonXml xml = new RespeonXml(ip, port, rtspUrl);
 			String res = "";
 			// A name with no case here, including "" when no body line was found, gets an empty
 			// 200 OK reply.
-			switch (filenName) {
+			switch (operation) {
 			case "CreatePresetTour":
 				res = xml.CreatePresetTour("").toString();
 				break;
