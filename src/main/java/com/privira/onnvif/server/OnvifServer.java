@@ -66,9 +66,9 @@ public class OnvifServer {
 						// The request type is the first tag after "<soap:Body>", on its line or the next.
 						// Replace order matters: "<trt:GetProfiles/>" loses "trt", then "/>", then
 						// "<:", giving "GetProfiles".
-						String tmp = line.trim().endsWith("<soap:Body>") ? bf.readLine() : line.split("<soap:Body>")[1];
+						String tag = line.trim().endsWith("<soap:Body>") ? bf.readLine() : line.split("<soap:Body>")[1];
 						// 解析出请求类型
-						operation = tmp.trim().replaceAll(">.*", ">").replace("<tds:", "").replace("trt", "").replace("tptz", "").replace("timg", "").replace("/>", "").replace("<:", "").replace("<", "").replace(">", "");
+						operation = tag.trim().replaceAll(">.*", ">").replace("<tds:", "").replace("trt", "").replace("tptz", "").replace("timg", "").replace("/>", "").replace("<:", "").replace("<", "").replace(">", "");
 						isRunning = false;
 					}
 				}
